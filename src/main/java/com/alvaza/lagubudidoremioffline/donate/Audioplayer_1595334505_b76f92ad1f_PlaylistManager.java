@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.alvaza.lagubudidoremioffline.donate.Playlist.PlaylistExpander;
 import com.alvaza.lagubudidoremioffline.donate.Playlist.PlaylistExpander.ExpanderState;
@@ -105,7 +105,7 @@ public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentSer
      */
     private static final long DEFAULT_MAX_PLAYLIST_AGE = 1000 * 60 * 60 * 24;
 
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     // Helper for loading and saving playlists
     private volatile PlaylistStore playlistStore;
@@ -127,7 +127,7 @@ public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentSer
     public void onCreate () {
         super.onCreate();
 
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentSer
 	                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-	                            localBroadcastManager.a(broadcastIntent);
+	                            localBroadcastManager.sendBroadcast(broadcastIntent);
 	                        }
                         } else {
                             // Notify listeners that the playlist was either out-of-date (too old)
@@ -231,7 +231,7 @@ public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -327,7 +327,7 @@ public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentSer
 		                    currentPlaylist = expandedPlaylist;
 		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-		                    localBroadcastManager.a(broadcastIntent);
+		                    localBroadcastManager.sendBroadcast(broadcastIntent);
 			            }
 
 		                // Saving runs after the EXPANDED status and broadcast, so status then
@@ -450,7 +450,7 @@ public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus (String key, PlaylistStatus status) {
@@ -486,7 +486,7 @@ public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentSer
     	  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      localBroadcastManager.a(broadcastIntent);
+      localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -54,7 +54,7 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attributeset) {
 		super(context, attributeset);
 		TypedArray typedarray = context.obtainStyledAttributes(attributeset,
-				AttrResources.Styleable.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 		// Index 0 of the styleable array; a missing attribute keeps the 300 ms default.
 		animationDuration = typedarray.getInt(0, 300);
 		// The TypedArray must be recycled once read, and nothing reads it after this.

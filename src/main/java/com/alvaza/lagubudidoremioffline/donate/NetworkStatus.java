@@ -1,0 +1,26 @@
+package com.alvaza.lagubudidoremioffline.donate;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+public final class NetworkStatus {
+    private NetworkStatus() {
+    }
+
+    // true when a network interface other than loopback is up
+    public static boolean isAvailable() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces != null && interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+                    return true;
+                }
+            }
+        } catch (SocketException e) {
+            // treated as no network
+        }
+        return false;
+    }
+}
