@@ -335,7 +335,7 @@ public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentSer
 		                if (saveAfterExpand) {
 			                savePlaylist(expandedPlaylist, playlistFilename);
 		                }
-		            } else {
+		            } else if (! cancelled) {
 		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 		        		broadcastError(null, playlistId);
