@@ -241,12 +241,12 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	}
 
 	// Only a playing player is paused: whether or not ignoreIfStopped is asked, a stopped one is
-	// left as it is.
+	// left as it is. The "(Playing)" notification goes until playback resumes.
 	void pause(boolean ignoreIfStopped) {
 		if (playState == PlayState.Playing) {
 			player.pause();
 			setPlayState(PlayState.Paused);
-			stopForeground(false);
+			stopForeground(true);
 			onAudioPaused();
 		}
 	}
