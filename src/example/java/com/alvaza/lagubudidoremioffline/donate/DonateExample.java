@@ -128,8 +128,8 @@ public class DonateExample {
         System.out.println("  " + audioCache.currentFilename + ": cached=" + audioCache.isFileCached(uri) + " status=" + audioCache.getItem(uri).status);
 
         // the playlists: expanded from the app's own arrays and saved, then loaded again
-        System.out.println("Playlists: expand budi_doremi from the app's arrays and save it to playlist.json");
-        Audioplayer_1595334505_b76f92ad1f_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("budi_doremi", "Lagu Budi Doremi").build());
+        System.out.println("Playlists: expand songs from the app's arrays and save it to playlist.json");
+        Audioplayer_1595334505_b76f92ad1f_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("songs", "Songs").build());
         app.startService(new Intent(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.ACTION_EXPAND, null, app, Audioplayer_1595334505_b76f92ad1f_PlaylistManager.class)
                 .putExtra(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
                 .putExtra(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)

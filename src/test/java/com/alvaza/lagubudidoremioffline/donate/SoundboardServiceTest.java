@@ -41,7 +41,7 @@ public class SoundboardServiceTest {
 
     @Before
     public void setUp() {
-        for (String s : new String[] {"a.mp3", "b.mp3", "melukis_senja.mp3", URL}) {
+        for (String s : new String[] {"a.mp3", "b.mp3", "track_1.mp3", URL}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s), new MediaInfo(10000, 0));
         }
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
@@ -207,8 +207,8 @@ public class SoundboardServiceTest {
                         .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types))
                 .create().handleIntent();
         send("PLAY");
-        assertEquals(DataSource.toDataSource("melukis_senja.mp3"), player().getDataSource());
-        assertPlaying("Melukis Senja (Playing)");
+        assertEquals(DataSource.toDataSource("track_1.mp3"), player().getDataSource());
+        assertPlaying("Track 1 (Playing)");
     }
 
     @Test
