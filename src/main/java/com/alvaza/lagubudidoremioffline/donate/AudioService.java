@@ -251,10 +251,9 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 		}
 	}
 
+	// pause() already leaves a player that is not playing as it is.
 	void pauseIfPlaying() {
-		if (playState == PlayState.Playing) {
-			pause(true);
-		}
+		pause(true);
 	}
 
 	void playIfPaused(Intent intent) {
