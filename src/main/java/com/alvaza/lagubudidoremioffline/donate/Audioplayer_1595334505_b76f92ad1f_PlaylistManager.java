@@ -316,9 +316,8 @@ public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentSer
 		        	} else if (null != expandedPlaylist) {
 		        		setStatus(PlaylistStatus.EXPANDED);
 
-		        		// Receives the playlist as it was before expansion; currentPlaylist is
-		        		// replaced only below.
-		        		AudioService.onPlaylistExpanded(basicPlaylist);
+		        		// Receives the expanded playlist; currentPlaylist is replaced only below.
+		        		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		                if (null != expandedPlaylist) {
 		                    Intent broadcastIntent = new Intent();
