@@ -56,8 +56,9 @@ public class AudioCacheService extends Service implements StatusListener {
 
     /**
      * Counts foreground requests still outstanding. It goes up once per download() call that
-     * passes the pending check and down once per finished, cancelled or failed download. The
-     * notification is removed only when the count reaches zero.
+     * passes the pending check and down once per finished, cancelled or failed download, or when
+     * download() returns without starting one. The notification is removed only when the count
+     * reaches zero.
      */
     private int foregroundCount;
 
@@ -319,8 +320,8 @@ public class AudioCacheService extends Service implements StatusListener {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // The notification is raised before any checks, so it also happens on paths that return
-        // early below.
+        // The notification is raised before any checks; the paths that return early below
+        // release it again.
         startForegroundNotification(getNotificationBuilder()
                 .setContentText("")
                 .build());
@@ -337,6 +338,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     if (cacheFile.exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, cachePath);
+                        releaseForeground();
                         return true;
                     }
                 }
@@ -381,7 +383,19 @@ public class AudioCacheService extends Service implements StatusListener {
         }
 
         // failure result returned to denote that the file could not be downloaded
+        releaseForeground();
         return false;
+    }
+
+    // Releases one foreground request; at zero, unsaved changes are saved and the notification
+    // is removed.
+    private void releaseForeground() {
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCurrentIfChanged();
+            stopForeground(true);
+        }
     }
 
     public final String getCacheFolder() {
@@ -775,13 +789,17 @@ public class AudioCacheService extends Service implements StatusListener {
                     // this will kick out if I'm not the current filename and the item isn't in my cacheMap
                     if (isCurrentFilename || cacheMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.alvaza.lagubudidoremioffline.donate.extra.TO_PATH");
+                        // A result that is handed to AudioCacheUpdater below is only marked here;
+                        // its autoplay, DOWNLOADED broadcast and release follow the updater's SAVED.
+                        boolean toUpdater = !isCurrentFilename && filename != null && filename.length() > 0
+                                && toPath != null && toPath.length() > 0;
 
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         // autoplay the file now that it is downloaded, if asked to
                         boolean autoplay = intent.getBooleanExtra("com.alvaza.lagubudidoremioffline.donate.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && !toUpdater) {
                             PendingIntent playIntent = intent.getParcelableExtra("com.alvaza.lagubudidoremioffline.donate.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
@@ -794,15 +812,17 @@ public class AudioCacheService extends Service implements StatusListener {
 
                         // Must be read before the URI is removed from pendingDownloads below;
                         // after removal isPendingDownload() would always be false.
-                        boolean wasPending = isCurrentFilename || isPendingDownload(fromUri);
-                        if (pendingDownloads != null) {
+                        boolean wasPending = !toUpdater && (isCurrentFilename || isPendingDownload(fromUri));
+                        if (pendingDownloads != null && !toUpdater) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
 
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!toUpdater) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (wasPending) {
                             // The count is clamped at zero so a surplus release cannot leave it
                             // negative. At zero, any unsaved changes are saved before the
@@ -897,7 +917,8 @@ public class AudioCacheService extends Service implements StatusListener {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.alvaza.lagubudidoremioffline.donate.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

@@ -191,6 +191,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", uri);
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(next(FileDownloader.class));
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
