@@ -387,8 +387,8 @@ public class AudioCacheService extends Service implements StatusListener {
         return false;
     }
 
-    // Releases one foreground request; at zero, unsaved changes are saved and the notification
-    // is removed.
+    // Releases one foreground request. The count is clamped at zero so a surplus release cannot
+    // leave it negative; at zero, any unsaved changes are saved before the notification is removed.
     private void releaseForeground() {
         --foregroundCount;
         if (foregroundCount <= 0) {
@@ -786,14 +786,14 @@ public class AudioCacheService extends Service implements StatusListener {
             else if ("com.alvaza.lagubudidoremioffline.donate.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.alvaza.lagubudidoremioffline.donate.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    String toPath = intent.getStringExtra("com.alvaza.lagubudidoremioffline.donate.extra.TO_PATH");
+                    // A result for another cache file is handed to AudioCacheUpdater below and is
+                    // only marked in the current map; its autoplay, DOWNLOADED broadcast and
+                    // release follow the updater's SAVED.
+                    boolean toUpdater = !isCurrentFilename && filename != null && filename.length() > 0
+                            && toPath != null && toPath.length() > 0;
                     // this will kick out if I'm not the current filename and the item isn't in my cacheMap
                     if (isCurrentFilename || cacheMap.hasItem(fromUri)) {
-                        String toPath = intent.getStringExtra("com.alvaza.lagubudidoremioffline.donate.extra.TO_PATH");
-                        // A result that is handed to AudioCacheUpdater below is only marked here;
-                        // its autoplay, DOWNLOADED broadcast and release follow the updater's SAVED.
-                        boolean toUpdater = !isCurrentFilename && filename != null && filename.length() > 0
-                                && toPath != null && toPath.length() > 0;
-
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
@@ -824,34 +824,23 @@ public class AudioCacheService extends Service implements StatusListener {
                             broadcastDownloaded(fromUri, toPath);
                         }
                         if (wasPending) {
-                            // The count is clamped at zero so a surplus release cannot leave it
-                            // negative. At zero, any unsaved changes are saved before the
-                            // notification is removed.
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
                     // For a download requested under another cache file, the result is recorded in
                     // that file through AudioCacheUpdater. All original extras are copied, so
                     // AUTOPLAY and AUTOPLAY_INTENT travel with it.
-                    if (!isCurrentFilename) {
-                        String toPath = intent.getStringExtra("com.alvaza.lagubudidoremioffline.donate.extra.TO_PATH");
-                        if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
-                            // register the downloaded file in the cache file it was requested for
-                            Intent registerMapIntent = new Intent("com.alvaza.lagubudidoremioffline.donate.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                    null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                registerMapIntent.putExtras(intent.getExtras());
-                            }
-                            registerMapIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.AUDIO_CACHE_FILENAME", filename);
-                            registerMapIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.KEY", fromUri);
-                            registerMapIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, registerMapIntent);
+                    if (toUpdater) {
+                        // register the downloaded file in the cache file it was requested for
+                        Intent registerMapIntent = new Intent("com.alvaza.lagubudidoremioffline.donate.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                null, getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null) {
+                            registerMapIntent.putExtras(intent.getExtras());
                         }
+                        registerMapIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.AUDIO_CACHE_FILENAME", filename);
+                        registerMapIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.KEY", fromUri);
+                        registerMapIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, registerMapIntent);
                     }
                 }
             }
@@ -895,12 +884,7 @@ public class AudioCacheService extends Service implements StatusListener {
                                     pendingDownloads = null;
                                 }
                             }
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
                 }
@@ -914,12 +898,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
                         String errorMessage = intent.getStringExtra("com.alvaza.lagubudidoremioffline.donate.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.alvaza.lagubudidoremioffline.donate.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorFor(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -931,12 +910,7 @@ public class AudioCacheService extends Service implements StatusListener {
                                     pendingDownloads = null;
                                 }
                             }
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
                 }
@@ -977,12 +951,7 @@ public class AudioCacheService extends Service implements StatusListener {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     } else {
                         broadcastDownloaded(fromUri, toPath);
                     }
@@ -999,12 +968,7 @@ public class AudioCacheService extends Service implements StatusListener {
                                 pendingDownloads = null;
                             }
                         }
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
@@ -1019,12 +983,7 @@ public class AudioCacheService extends Service implements StatusListener {
                                 pendingDownloads = null;
                             }
                         }
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
