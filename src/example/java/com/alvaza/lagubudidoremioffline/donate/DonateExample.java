@@ -88,7 +88,7 @@ public class DonateExample {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.getActionPrefix() + "broadcast." + action);
+            filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(printer, filter);
@@ -129,20 +129,20 @@ public class DonateExample {
 
         // the playlists: expanded from the app's own arrays and saved, then loaded again
         System.out.println("Playlists: expand songs from the app's arrays and save it to playlist.json");
-        Audioplayer_1595334505_b76f92ad1f_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("songs", "Songs").build());
-        app.startService(new Intent(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.ACTION_EXPAND, null, app, Audioplayer_1595334505_b76f92ad1f_PlaylistManager.class)
-                .putExtra(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.EXTRA_FILENAME, "playlist.json")
-                .putExtra(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("songs", "Songs").build());
+        app.startService(new Intent(PlaylistManager.ACTION_EXPAND, null, app, PlaylistManager.class)
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "playlist.json")
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
         runStartedService();
         System.out.println("Playlists: load playlist.json");
-        app.startService(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.createLoadIntent(app, "playlist.json"));
+        app.startService(PlaylistManager.createLoadIntent(app, "playlist.json"));
         runStartedService();
-        Playlist playlist = Audioplayer_1595334505_b76f92ad1f_PlaylistManager.getCurrentPlaylist();
-        System.out.println("  status=" + Audioplayer_1595334505_b76f92ad1f_PlaylistManager.readStatus(app) + " tracks=" + playlist.tracks.size());
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
+        System.out.println("  status=" + PlaylistManager.readStatus(app) + " tracks=" + playlist.tracks.size());
 
         // the soundboard: that playlist played, skipped, paused and stopped; Robolectric's media
         // player plays what is registered with it, so each track is registered first

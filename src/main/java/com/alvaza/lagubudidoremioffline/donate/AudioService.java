@@ -197,7 +197,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	}
 
 	private void playTrack() {
-		Playlist playlist = Audioplayer_1595334505_b76f92ad1f_PlaylistManager.getCurrentPlaylist();
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		playlistChanged = false;
 		if (playlist != null && !playlist.tracks.isEmpty()) {
 			Playlist.Track track = playlist.tracks.get(trackIndex % playlist.tracks.size());

@@ -1,6 +1,6 @@
 package com.alvaza.lagubudidoremioffline.donate;
 
-import static com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f_PlaylistManager.*;
+import static com.alvaza.lagubudidoremioffline.donate.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +78,8 @@ public class PlaylistManagerTest {
         return i;
     }
 
-    private static IntentServiceController<Audioplayer_1595334505_b76f92ad1f_PlaylistManager> svc(Intent i) {
-        return Robolectric.buildIntentService(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.class, i).create();
+    private static IntentServiceController<PlaylistManager> svc(Intent i) {
+        return Robolectric.buildIntentService(PlaylistManager.class, i).create();
     }
 
     private Intent run(IntentServiceController<?> c) {
@@ -196,7 +196,7 @@ public class PlaylistManagerTest {
         String[] ends = {"CANCELLED_LOADING", "CANCELLED_EXPANDING"};
         Intent[] jobs = {createLoadIntent(app, "p"), expand()};
         for (int k = 0; k < 2; k++) {
-            IntentServiceController<Audioplayer_1595334505_b76f92ad1f_PlaylistManager> c = svc(jobs[k]);
+            IntentServiceController<PlaylistManager> c = svc(jobs[k]);
             c.get().onStartCommand(in(ACTION_CANCEL), 0, 1);
             is(run(c), BROADCAST_ERROR, ends[k]);
             assertEquals(1, got.size());

@@ -1,6 +1,6 @@
 package com.alvaza.lagubudidoremioffline.donate;
 
-import static com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f_PlaylistManager.*;
+import static com.alvaza.lagubudidoremioffline.donate.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +199,7 @@ public class SoundboardServiceTest {
     public void expandedPlaylistStartsAtItsFirstTrack() {
         start("PLAY");
         send("SKIP");
-        Robolectric.buildIntentService(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.class,
+        Robolectric.buildIntentService(PlaylistManager.class,
                 new Intent(ACTION_EXPAND)
                         .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
                         .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)

@@ -16,7 +16,7 @@ import com.alvaza.lagubudidoremioffline.donate.Playlist.PlaylistStore.LoaderStat
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Shared by every instance of the service, so it outlives stopSelf() for as long as the
@@ -119,8 +119,8 @@ public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentSer
         return PREF_FILE + ".";
     }
 
-    public Audioplayer_1595334505_b76f92ad1f_PlaylistManager () {
-        super("Audioplayer_1595334505_b76f92ad1f_PlaylistManager");
+    public PlaylistManager () {
+        super("PlaylistManager");
     }
 
     @Override
@@ -566,12 +566,12 @@ public class Audioplayer_1595334505_b76f92ad1f_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent (Context context, String filename) {
 		Intent intent =
-			new Intent(context, Audioplayer_1595334505_b76f92ad1f_PlaylistManager.class);
+			new Intent(context, PlaylistManager.class);
 	
-		intent.setAction(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.ACTION_LOAD);
-		intent.putExtra(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.EXTRA_FILENAME, filename);
-		intent.putExtra(Audioplayer_1595334505_b76f92ad1f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-    			Audioplayer_1595334505_b76f92ad1f_PlaylistManager.NO_PLAYLIST_AGE_LIMIT);
+		intent.setAction(PlaylistManager.ACTION_LOAD);
+		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+    			PlaylistManager.NO_PLAYLIST_AGE_LIMIT);
 	
 	    return intent;
 	}
