@@ -35,50 +35,50 @@ public class PlaylistManager extends IntentService {
 
     // Playlist loading
     public static final String ACTION_LOAD =
-    	"com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f".concat(".PlaylistManager.action.LOAD");
+    	"com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f.PlaylistManager.action.LOAD";
 
     // Basic playlist expanding without a separate save request
     public static final String ACTION_EXPAND =
-    	"com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f".concat(".PlaylistManager.action.EXPAND");
+    	"com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f.PlaylistManager.action.EXPAND";
 
     // Basic playlist save request
     public static final String ACTION_SAVE =
-    	"com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f".concat(".PlaylistManager.action.SAVE");
+    	"com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f.PlaylistManager.action.SAVE";
 
     // Cancels the running load or expand
     public static final String ACTION_CANCEL =
-    	"com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f".concat(".PlaylistManager.action.CANCEL");
+    	"com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f.PlaylistManager.action.CANCEL";
 
     // Value: a String.. the filename to which we use to save/write the playlist to
     public static final String EXTRA_FILENAME =
-    	"com.alvaza.lagubudidoremioffline.donate."	.concat("PlaylistManager.extra.FILENAME");
+    	"com.alvaza.lagubudidoremioffline.donate.PlaylistManager.extra.FILENAME";
 
     // Value: Long.. maximum age in *milliseconds* for a stored playlist - 24 hours by default,
     // use <= 0 for no limit
     public static final String EXTRA_MAX_AGE_MILLISECS =
-    	"com.alvaza.lagubudidoremioffline.donate."	.concat("PlaylistManager.extra.MAX_AGE_MILLISECS");
+    	"com.alvaza.lagubudidoremioffline.donate.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     // Value: Boolean.. if true, save the playlist after it has been expanded.
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-    	"com.alvaza.lagubudidoremioffline.donate."	.concat("PlaylistManager.extra.SAVE_AFTER_EXPANDING");
+    	"com.alvaza.lagubudidoremioffline.donate.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Values: Integer.. resource ids of the string arrays used to expand a playlist.
     public static final String EXTRA_FILES_RES_ID =
-    	"com.alvaza.lagubudidoremioffline.donate."	.concat("PlaylistManager.extra.FILES_RES_ID");
+    	"com.alvaza.lagubudidoremioffline.donate.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-    	"com.alvaza.lagubudidoremioffline.donate."	.concat("PlaylistManager.extra.TITLES_RES_ID");
+    	"com.alvaza.lagubudidoremioffline.donate.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-    	"com.alvaza.lagubudidoremioffline.donate."	.concat("PlaylistManager.extra.DESCRIPTIONS_RES_ID");
+    	"com.alvaza.lagubudidoremioffline.donate.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-    	"com.alvaza.lagubudidoremioffline.donate."	.concat("PlaylistManager.extra.TRACK_TYPES_RES_ID");
+    	"com.alvaza.lagubudidoremioffline.donate.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_PLAYLIST_ID =
-    	"com.alvaza.lagubudidoremioffline.donate."	.concat("PlaylistManager.extra.PLAYLIST_ID");
+    	"com.alvaza.lagubudidoremioffline.donate.PlaylistManager.extra.PLAYLIST_ID";
 
     public static final String EXTRA_STATUS =
-    	"com.alvaza.lagubudidoremioffline.donate."	.concat("PlaylistManager.extra.STATUS");
+    	"com.alvaza.lagubudidoremioffline.donate.PlaylistManager.extra.STATUS";
 
     // Name of a "pref" file...
-    public static final String PREF_FILE = "com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f" + ".PlaylistManager";
+    public static final String PREF_FILE = "com.alvaza.lagubudidoremioffline.donate.Audioplayer_1595334505_b76f92ad1f.PlaylistManager";
 
     // Preference keys...
     public static final String KEY_STATUS = "STATUS";
@@ -205,18 +205,16 @@ public class PlaylistManager extends IntentService {
                 			&& (null == playlistExpander
                 					|| ! playlistExpander.isCancelled())) {
                         if (null != loadedPlaylist) {
-                        	if (null != loadedPlaylist) {
-	                            final Intent broadcastIntent =
-	                            	new Intent();
+                            final Intent broadcastIntent =
+                            	new Intent();
 
-	                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-	                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                            currentPlaylist = loadedPlaylist;
-	                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-	                            localBroadcastManager.sendBroadcast(broadcastIntent);
-	                        }
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Notify listeners that the playlist was either out-of-date (too old)
                             // or not properly found or loaded..
@@ -273,7 +271,7 @@ public class PlaylistManager extends IntentService {
 	    	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 	            		broadcastError(null, basicPlaylist.id);
-	    	        } else if (null != basicPlaylist) {
+	    	        } else {
 	    	            Resources res =
 	    	            	getResources();
 
@@ -319,15 +317,13 @@ public class PlaylistManager extends IntentService {
 		        		// Receives the expanded playlist; currentPlaylist is replaced only below.
 		        		AudioService.onPlaylistExpanded(expandedPlaylist);
 
-		                if (null != expandedPlaylist) {
-		                    Intent broadcastIntent = new Intent();
-		                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                    currentPlaylist = expandedPlaylist;
-		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		                Intent broadcastIntent = new Intent();
+		                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		                currentPlaylist = expandedPlaylist;
+		                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-		                    localBroadcastManager.sendBroadcast(broadcastIntent);
-			            }
+		                localBroadcastManager.sendBroadcast(broadcastIntent);
 
 		                // Saving runs after the EXPANDED status and broadcast, so status then
 		                // moves on to SAVING and SAVED or ERROR_SAVING.
