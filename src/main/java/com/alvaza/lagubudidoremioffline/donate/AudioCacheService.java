@@ -590,23 +590,21 @@ public class AudioCacheService extends Service implements StatusListener {
 
                         // Skipped when the loaded file is the current one; otherwise the file
                         // being served would be deleted and marked not found.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             // merge the current cache map into the loaded one, make it current,
                             // then delete the loaded file
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = fileDeleteListener;
-                                    map.statusCallback = statusCallback;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // Registering under currentFilename makes the merged map the
-                                    // one a later save of the current file writes, since the saver
-                                    // is only given a filename.
-                                    registerCacheMap(currentFilename, cacheMap);
+                                map.deleteListener = fileDeleteListener;
+                                map.statusCallback = statusCallback;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                // Registering under currentFilename makes the merged map the
+                                // one a later save of the current file writes, since the saver
+                                // is only given a filename.
+                                registerCacheMap(currentFilename, cacheMap);
                                 // The loaded cache file lives in the app's private files
                                 // directory, so it is found there by name.
                                 File file = getFileStreamPath(filename);
@@ -622,11 +620,9 @@ public class AudioCacheService extends Service implements StatusListener {
                                 }
                                 // mark it as not existing
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    // drop the merged map so it isn't used again
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(filename);
-                                    }
+                                // drop the merged map so it isn't used again
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
                                 }
                                 merged = true;
                             }
@@ -1168,7 +1164,7 @@ public class AudioCacheService extends Service implements StatusListener {
             download(intent.getStringExtra("com.alvaza.lagubudidoremioffline.donate.extra.FROM_URI"),
                      intent.getBooleanExtra("com.alvaza.lagubudidoremioffline.donate.extra.OVERWRITE", false),
                      intent.getBooleanExtra("com.alvaza.lagubudidoremioffline.donate.extra.AUTOPLAY", false),
-                     (PendingIntent)intent.getParcelableExtra("com.alvaza.lagubudidoremioffline.donate.extra.AUTOPLAY_INTENT"));
+                     intent.getParcelableExtra("com.alvaza.lagubudidoremioffline.donate.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.alvaza.lagubudidoremioffline.donate.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.alvaza.lagubudidoremioffline.donate.extra.FROM_URI"));
