@@ -138,7 +138,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	public void onCreate() {
 		super.onCreate();
 		focusListener = new FocusListener();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
 							NotificationManager.IMPORTANCE_LOW));

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -22,12 +23,12 @@ public class SoundboardService extends AudioService {
 			// The filter only registers this action, but the check keeps other intents from
 			// pausing.
 			if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
-				Intent intent1 = new Intent("com.alvaza.lagubudidoremioffline.donate.soundboard.action.PAUSE", null, context,
-						com.alvaza.lagubudidoremioffline.donate.AudioService.class);
-				intent1.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.IGNORE_PAUSE_IF_STOPPED", true);
+				Intent pauseIntent = new Intent("com.alvaza.lagubudidoremioffline.donate.soundboard.action.PAUSE", null, context,
+						AudioService.class);
+				pauseIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.IGNORE_PAUSE_IF_STOPPED", true);
 				// Dispatched in-process through onStartCommand, so it runs the PAUSE branch,
 				// pause(true).
-				onStartCommand(intent1, 0, 0);
+				onStartCommand(pauseIntent, 0, 0);
 			}
 		}
 	};
@@ -44,7 +45,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void onTimeChanged(String s, long l) {
+	protected final void onTimeChanged(String title, long millis) {
 	}
 
 	@Override
@@ -58,7 +59,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void onDataSource(String s) {
+	protected final void onDataSource(String source) {
 	}
 
 	@Override
@@ -91,15 +92,14 @@ public class SoundboardService extends AudioService {
 		// Built once and reused so abandonAudioFocus hands back the same request object that
 		// requestAudioFocus used.
 		if (audioFocusRequest == null)
-			audioFocusRequest = (new
-					AudioFocusRequest.Builder(3)).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusListener).build();
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusListener).build();
 		return audioFocusRequest;
 	}
 
 	@Override
 	final void abandonAudioFocus() {
 		// AudioFocusRequest exists only from API 26; older devices use the request-less calls.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Focus is cleared only if abandoning succeeds; otherwise focusState stays FOCUSED.
 			if (focusState == AudioService.FocusState.FOCUSED
 					&& focusListener != null && focusListener.abandonFocusWith(buildAudioFocusRequest()))
@@ -127,14 +127,14 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void requestAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Requests only when not already focused; a failed request leaves focusState
 			// unchanged.
 			if (focusState != AudioService.FocusState.FOCUSED
 					&& focusListener != null && focusListener.requestFocusWith(buildAudioFocusRequest()))
 				focusState = AudioService.FocusState.FOCUSED;
 		} else if (focusState != AudioService.FocusState.FOCUSED
-				&& focusListener != null && focusListener.requestFocus(3))
+				&& focusListener != null && focusListener.requestFocus(AudioManager.STREAM_MUSIC))
 			focusState = AudioService.FocusState.FOCUSED;
 	}
 
@@ -168,9 +168,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared(MediaPlayer mediaplayer) {
 		// State is set before the notification is built so it reflects playback.
 		setPlayState(AudioService.PlayState.Playing);
-		updateNotification((new StringBuilder()).append(getTitle())
-				.append(" (").append(getString(R.string.audio_notification_playing))
-				.append(")").toString());
+		updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		showNotification();
 	}
 
@@ -178,22 +176,22 @@ public class SoundboardService extends AudioService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A null intent or an unknown action does nothing.
 		if (intent != null) {
-			String s = intent.getAction();
-			if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.PLAY".equals(s))
+			String action = intent.getAction();
+			if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.PLAY".equals(action))
 				play(intent);
-			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.PAUSE".equals(s))
+			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.PAUSE".equals(action))
 				pause(true);
-			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.SKIP".equals(s))
+			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.SKIP".equals(action))
 				skip();
-			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.STOP".equals(s))
+			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.STOP".equals(action))
 				stop();
-			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.REWIND".equals(s))
+			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.REWIND".equals(action))
 				rewind();
-			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.URL".equals(s))
+			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.URL".equals(action))
 				playUrl(intent);
-			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.PAUSE_IF_PLAYING".equals(s))
+			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.PAUSE_IF_PLAYING".equals(action))
 				pauseIfPlaying();
-			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.PLAY_IF_PAUSED".equals(s))
+			else if ("com.alvaza.lagubudidoremioffline.donate.soundboard.action.PLAY_IF_PAUSED".equals(action))
 				playIfPaused(intent);
 		}
 		// A killed service is not recreated.
