@@ -98,7 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     		return spanCount;
     	}
 
-    	recyclerView.getWidth();
 		return previousSpanCount;
     }
 
@@ -145,7 +144,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
         	// Clean when finished
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             	this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
             	this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -29,8 +29,8 @@ public class SlidingPanel extends LinearLayout {
 			}
 
 			@Override
-			public SavedState[] newArray(int i) {
-				return new SavedState[i];
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
 			}
 		};
 		int value;
@@ -45,8 +45,8 @@ public class SlidingPanel extends LinearLayout {
 		}
 
 		@Override
-		public void writeToParcel(Parcel parcel, int i) {
-			super.writeToParcel(parcel, i);
+		public void writeToParcel(Parcel parcel, int flags) {
+			super.writeToParcel(parcel, flags);
 			parcel.writeInt(value);
 		}
 	}
@@ -55,20 +55,20 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attributeset);
 		TypedArray typedarray = context.obtainStyledAttributes(attributeset,
 				R.styleable.SlidingPanel, 0, 0);
-		// Index 0 of the styleable array; a missing attribute keeps the 300 ms default.
-		animationDuration = typedarray.getInt(0, 300);
+		// A missing attribute keeps the 300 ms default.
+		animationDuration = typedarray.getInt(R.styleable.SlidingPanel_duration, 300);
 		// The TypedArray must be recycled once read, and nothing reads it after this.
 		typedarray.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
 
 	// Hides the panel once its animation has finished.
-	android.view.animation.Animation.AnimationListener hideListener = new android.view.animation.Animation.AnimationListener() {
+	Animation.AnimationListener hideListener = new Animation.AnimationListener() {
 
 		@Override
 		public final void onAnimationEnd(Animation animation) {
-			// 8 is View.GONE, so the panel also gives up its layout space.
-			setVisibility(8);
+			// GONE rather than INVISIBLE, so the panel also gives up its layout space.
+			setVisibility(View.GONE);
 		}
 
 		@Override
