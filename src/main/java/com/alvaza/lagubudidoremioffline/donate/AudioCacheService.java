@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements StatusListener {
             downloaderIntentFilter.addAction("com.alvaza.lagubudidoremioffline.donate.FileDownloader.broadcast.PROGRESS");
             downloaderIntentFilter.addAction("com.alvaza.lagubudidoremioffline.donate.FileDownloader.broadcast.CANCELLED");
             downloaderIntentFilter.addAction("com.alvaza.lagubudidoremioffline.donate.FileDownloader.broadcast.ERROR");
-            downloaderIntentFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {

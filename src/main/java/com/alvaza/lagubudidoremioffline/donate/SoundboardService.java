@@ -22,7 +22,7 @@ public class SoundboardService extends AudioService {
 		public void onReceive(Context context, Intent intent) {
 			// The filter only registers this action, but the check keeps other intents from
 			// pausing.
-			if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+			if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 				Intent pauseIntent = new Intent("com.alvaza.lagubudidoremioffline.donate.soundboard.action.PAUSE", null, context,
 						AudioService.class);
 				pauseIntent.putExtra("com.alvaza.lagubudidoremioffline.donate.extra.IGNORE_PAUSE_IF_STOPPED", true);
@@ -150,7 +150,7 @@ public class SoundboardService extends AudioService {
 			// Registered and unregistered on the application context so both calls target the same
 			// registration; failures are swallowed and the service runs on.
 			getApplicationContext().registerReceiver(noisyReceiver,
-					new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+					new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		} catch (Exception exception) {
 		}
 	}
