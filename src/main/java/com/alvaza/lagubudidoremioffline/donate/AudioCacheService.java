@@ -793,34 +793,34 @@ public class AudioCacheService extends Service implements StatusListener {
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
-                        // autoplay the file now that it is downloaded, if asked to
-                        boolean autoplay = intent.getBooleanExtra("com.alvaza.lagubudidoremioffline.donate.extra.AUTOPLAY", false);
-                        if (autoplay && !toUpdater) {
-                            PendingIntent playIntent = intent.getParcelableExtra("com.alvaza.lagubudidoremioffline.donate.extra.AUTOPLAY_INTENT");
-                            if (playIntent != null) {
-                                try {
-                                    playIntent.send();
-                                } catch (PendingIntent.CanceledException e) {
-                                    // unable to process when playIntent is cancelled.
+                        if (!toUpdater) {
+                            // autoplay the file now that it is downloaded, if asked to
+                            boolean autoplay = intent.getBooleanExtra("com.alvaza.lagubudidoremioffline.donate.extra.AUTOPLAY", false);
+                            if (autoplay) {
+                                PendingIntent playIntent = intent.getParcelableExtra("com.alvaza.lagubudidoremioffline.donate.extra.AUTOPLAY_INTENT");
+                                if (playIntent != null) {
+                                    try {
+                                        playIntent.send();
+                                    } catch (PendingIntent.CanceledException e) {
+                                        // unable to process when playIntent is cancelled.
+                                    }
                                 }
                             }
-                        }
 
-                        // Must be read before the URI is removed from pendingDownloads below;
-                        // after removal isPendingDownload() would always be false.
-                        boolean wasPending = !toUpdater && (isCurrentFilename || isPendingDownload(fromUri));
-                        if (pendingDownloads != null && !toUpdater) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
+                            // Must be read before the URI is removed from pendingDownloads below;
+                            // after removal isPendingDownload() would always be false.
+                            boolean wasPending = isCurrentFilename || isPendingDownload(fromUri);
+                            if (pendingDownloads != null) {
+                                pendingDownloads.remove(fromUri);
+                                if (pendingDownloads.isEmpty()) {
+                                    pendingDownloads = null;
+                                }
                             }
-                        }
 
-                        if (!toUpdater) {
                             broadcastDownloaded(fromUri, toPath);
-                        }
-                        if (wasPending) {
-                            releaseForeground();
+                            if (wasPending) {
+                                releaseForeground();
+                            }
                         }
                     }
                     // For a download requested under another cache file, the result is recorded in
